@@ -116,6 +116,7 @@ class KarismaBridge {
         	}
     		
 			Log.d("bc2 (java)", "Configure assets");
+			ConfigAssets();
         } else {
             Log.d("bc2 (java)", "Tried reinitialization");
         }
