@@ -233,6 +233,7 @@ public class DownloadActivity {
 		}
 
 		public void clean() {
+			super.clean();
 			dialog.dismiss();
 		}
 

@@ -140,6 +140,7 @@ public class GameTest
 		assertEquals(669, lRes.len);
 		assertTrue(lRes.offset > 0 && lRes.jfd.valid());
 		assertEquals(1, KarismaBridge.OpenResource("nothing").status);
+		assertEquals(2, KarismaBridge.OpenResource("images").status);
 	}
 
 	@Test
