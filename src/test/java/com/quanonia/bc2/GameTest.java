@@ -177,6 +177,6 @@ public class GameTest
 		assertEquals(1, KarismaBridge.GetSliderState());
 		assertEquals(2, KarismaBridge.GetKeyboardType());
 		assertTrue(calls().containsAll(Arrays.asList("keyboardVisible 0", "keyboardVisible 1")));
-		assertTrue(!mActivity.isFinishing());
+		assertFalse(mActivity.isFinishing());
 	}
 }
