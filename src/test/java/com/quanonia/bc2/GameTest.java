@@ -34,9 +34,6 @@ public class GameTest
 {
 	private static final File FOLDER = new File("/sdcard/bc2");
 	private final List<byte[]> mWritten = new ArrayList<byte[]>();
-	private final ShadowAudioTrack.OnAudioDataWrittenListener mListener = (aTrack, aData, aFormat) -> {
-		synchronized (mWritten) { mWritten.add(aData); }
-	};
 	private ActivityController<bc2> mController;
 	private bc2 mActivity;
 	private AudioTrack mTrack;
@@ -49,8 +46,10 @@ public class GameTest
 		FOLDER.getParentFile().mkdirs();
 		KarismaBridge.mOwnerActivity = null;
 		ShadowKarismaBridge.mCalls.clear();
-		ShadowAudioTrack.addAudioDataListener((aTrack, aData, aFormat) -> mTrack = aTrack);
-		ShadowAudioTrack.addAudioDataListener(mListener);
+		ShadowAudioTrack.addAudioDataListener((aTrack, aData, aFormat) -> {
+			mTrack = aTrack;
+			synchronized (mWritten) { mWritten.add(aData); }
+		});
 		mController = Robolectric.buildActivity(bc2.class).setup();
 		mActivity = mController.get();
 	}
