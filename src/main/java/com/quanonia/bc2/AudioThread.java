@@ -13,11 +13,11 @@ import android.util.Log;
 class AudioThread extends Thread
 {
 	private static AudioTrack	mTrack;
-	private static boolean		mLocked = false;
+	private static volatile boolean	mLocked = false;
 	private short[]				mBuffer;
 	private static int			mBufferSize;
-	private long				mTime;
-	private static boolean		mSoundPaused = false;
+	private volatile long		mTime;
+	private static volatile boolean	mSoundPaused = false;
 	
 	public static final void EnableSound()
 	{
@@ -48,9 +48,9 @@ class AudioThread extends Thread
 		mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, GetSampleRate(), AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize<<1, AudioTrack.MODE_STREAM);
 
 		AddData(mBuffer.length);
-		// Start-up writes mBuffer.length shorts, which is mBuffer.length/2 stereo frames, the head
-		// position run() waits for next.
-		mTime = mBuffer.length >> 1;
+		// Start-up writes mBuffer.length shorts, which is mBuffer.length/2 stereo frames and fills
+		// the track; once the head passes mBuffer.length/8 frames there is room for a refill.
+		mTime = mBuffer.length >> 3;
 	}
 
 	public void run() 
@@ -59,9 +59,9 @@ class AudioThread extends Thread
 		long lNextCheck = mBuffer.length >> 3;
 		while (true)
 		{ 
-			// Data is added only when the head is exactly at mTime; a pause, lock or head position
-			// off the expected value means waiting and polling again.
-			if (mSoundPaused || mLocked || mTrack.getPlaybackHeadPosition() != mTime)
+			// Data is added once the head has reached mTime, while the track still holds the rest;
+			// a pause, lock or head position short of mTime means waiting and polling again.
+			if (mSoundPaused || mLocked || mTrack.getPlaybackHeadPosition() < mTime)
 			{
 				SystemClock.sleep(1);
 			}
@@ -92,10 +92,10 @@ class AudioThread extends Thread
 		if( mSoundPaused )
 		{
 			// After a pause the track is flushed and refilled as at start-up, so mTime again
-			// matches the reset head position.
+			// follows the reset head position.
 			mTrack.flush();
 			AddData(mBuffer.length);
-			mTime = mBuffer.length >> 1;
+			mTime = mBuffer.length >> 3;
 			Log.d(Constants.TAG, "mSoundPaused");	
 		}
 		else

@@ -219,8 +219,8 @@ class DemoGLSurfaceView extends GLSurfaceView
     }
 
     /**
-     * Picks a config with at least the requested depth and stencil sizes and exactly the requested
-     * colour and alpha sizes.
+     * Picks a config with at least the requested depth and stencil sizes and, where one has them,
+     * exactly the requested colour and alpha sizes.
      */
     private static class ConfigChooser implements GLSurfaceView.EGLConfigChooser
     {
@@ -276,6 +276,7 @@ class DemoGLSurfaceView extends GLSurfaceView
 
     public EGLConfig chooseConfig(EGL10 aEGL, EGLDisplay aDisplay, EGLConfig[] aConfigs)
     {                     
+        EGLConfig lFallback = null;
         for (EGLConfig lConfig : aConfigs)
                 {
                       int lDepth = findConfigAttrib(aEGL, aDisplay, lConfig, EGL10.EGL_DEPTH_SIZE, 0);
@@ -285,6 +286,8 @@ class DemoGLSurfaceView extends GLSurfaceView
                             // must match exactly; the first config that passes is returned.
                             if ((lDepth >= mDepthSize) && (lStencil >= mStencilSize))
                             {
+                                 if (lFallback == null)
+                                       lFallback = lConfig;
                                  int lRed = findConfigAttrib(aEGL, aDisplay, lConfig, EGL10.EGL_RED_SIZE, 0);
                                  int lGreen = findConfigAttrib(aEGL, aDisplay, lConfig, EGL10.EGL_GREEN_SIZE, 0);
                                  int lBlue = findConfigAttrib(aEGL, aDisplay, lConfig, EGL10.EGL_BLUE_SIZE, 0);
@@ -296,8 +299,9 @@ class DemoGLSurfaceView extends GLSurfaceView
                 }
 
                 Log.e(Constants.TAG, "[krm/Java] chooseConfig no ha encontrado una configuracion");
-                // Returns null when no config fits.
-                return null;
+                // Without an exact match, the first config with enough depth and stencil is
+                // returned, else the first config of all.
+                return (lFallback != null) ? lFallback : aConfigs[0];
         }
 
         private int findConfigAttrib(EGL10 aEGL, EGLDisplay aDisplay, EGLConfig aConfig, int aAttribute, int aDefaultValue)

@@ -89,6 +89,7 @@ class KarismaBridge {
 	    	    		lOS.close();
 	    	    		lIS.close();
 	    	    	}
+	    	    	lFD.close();
 	    		}
 	    	}
 	    	Log.d("bc2 (java)", "Copy of data files done!!!");

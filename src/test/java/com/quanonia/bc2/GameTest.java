@@ -2,6 +2,7 @@ package com.quanonia.bc2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,16 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +117,8 @@ public class GameTest
 	@Test
 	public void soundComesFromEngineAndResumesAfterPause() throws Exception
 	{
-		StartApp.waitFor(() -> { synchronized (mWritten) { return mWritten.size() > 1; } });
+		KarismaBridge.EnableSound();
+		playsWithoutGaps();
 		synchronized (mWritten)
 		{
 			assertTrue(mWritten.get(0).length > 0 && mWritten.get(0)[0] + mWritten.get(0)[1] != 0);
@@ -124,11 +133,81 @@ public class GameTest
 		lRenderer.onSurfaceChanged(StartApp.GL, 10, 10);
 		lRenderer.onDrawFrame(StartApp.GL);
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, mTrack.getPlayState());
+		playsWithoutGaps();
 
 		KarismaBridge.DisableSound();
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, mTrack.getPlayState());
 		KarismaBridge.EnableSound();
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, mTrack.getPlayState());
+	}
+
+	/** Eight more refills come while the track plays, each before the track has run dry. */
+	private void playsWithoutGaps() throws Exception
+	{
+		int lWrites;
+		synchronized (mWritten) { lWrites = mWritten.size(); }
+		StartApp.waitFor(() -> { synchronized (mWritten) { return mWritten.size() > lWrites + 8; } });
+		synchronized (mWritten) { assertTrue(mWritten.size() > lWrites + 8); }
+		assertEquals(0, mTrack.getUnderrunCount());
+	}
+
+	/**
+	 * A display with two configs of 8 bits a channel, one without depth and stencil and one with.
+	 * The host cannot load the device's EGL, so this answers in its place.
+	 */
+	private static class TwoConfigsEGL implements EGL10
+	{
+		final EGLConfig mPlain = new EGLConfig() {}, mDeep = new EGLConfig() {};
+		public boolean eglChooseConfig(EGLDisplay aDisplay, int[] aAttribs, EGLConfig[] aConfigs, int aSize, int[] aNum)
+		{
+			if (aConfigs != null)
+			{
+				aConfigs[0] = mPlain;
+				aConfigs[1] = mDeep;
+			}
+			aNum[0] = 2;
+			return true;
+		}
+		public boolean eglGetConfigAttrib(EGLDisplay aDisplay, EGLConfig aConfig, int aAttrib, int[] aValue)
+		{
+			boolean lDepth = aAttrib == EGL10.EGL_DEPTH_SIZE || aAttrib == EGL10.EGL_STENCIL_SIZE;
+			aValue[0] = lDepth ? (aConfig == mDeep ? 24 : 0) : 8;
+			return true;
+		}
+		public int eglGetError() { return EGL10.EGL_SUCCESS; }
+		public boolean eglCopyBuffers(EGLDisplay aDisplay, EGLSurface aSurface, Object aPixmap) { return false; }
+		public EGLContext eglCreateContext(EGLDisplay aDisplay, EGLConfig aConfig, EGLContext aShare, int[] aAttribs) { return null; }
+		public EGLSurface eglCreatePbufferSurface(EGLDisplay aDisplay, EGLConfig aConfig, int[] aAttribs) { return null; }
+		public EGLSurface eglCreatePixmapSurface(EGLDisplay aDisplay, EGLConfig aConfig, Object aPixmap, int[] aAttribs) { return null; }
+		public EGLSurface eglCreateWindowSurface(EGLDisplay aDisplay, EGLConfig aConfig, Object aWindow, int[] aAttribs) { return null; }
+		public boolean eglDestroyContext(EGLDisplay aDisplay, EGLContext aContext) { return false; }
+		public boolean eglDestroySurface(EGLDisplay aDisplay, EGLSurface aSurface) { return false; }
+		public boolean eglGetConfigs(EGLDisplay aDisplay, EGLConfig[] aConfigs, int aSize, int[] aNum) { return false; }
+		public EGLContext eglGetCurrentContext() { return null; }
+		public EGLDisplay eglGetCurrentDisplay() { return null; }
+		public EGLSurface eglGetCurrentSurface(int aReadDraw) { return null; }
+		public EGLDisplay eglGetDisplay(Object aNativeDisplay) { return null; }
+		public boolean eglInitialize(EGLDisplay aDisplay, int[] aVersion) { return false; }
+		public boolean eglMakeCurrent(EGLDisplay aDisplay, EGLSurface aDraw, EGLSurface aRead, EGLContext aContext) { return false; }
+		public boolean eglQueryContext(EGLDisplay aDisplay, EGLContext aContext, int aAttrib, int[] aValue) { return false; }
+		public String eglQueryString(EGLDisplay aDisplay, int aName) { return null; }
+		public boolean eglQuerySurface(EGLDisplay aDisplay, EGLSurface aSurface, int aAttrib, int[] aValue) { return false; }
+		public boolean eglReleaseThread() { return false; }
+		public boolean eglSwapBuffers(EGLDisplay aDisplay, EGLSurface aSurface) { return false; }
+		public boolean eglTerminate(EGLDisplay aDisplay) { return false; }
+		public boolean eglWaitGL() { return false; }
+		public boolean eglWaitNative(int aEngine, Object aBindTarget) { return false; }
+	}
+
+	@Test
+	public void configChooserFallsBackToConfigWithDepth() throws Exception
+	{
+		Constructor<?> lConstructor = Class.forName("com.quanonia.bc2.DemoGLSurfaceView$ConfigChooser")
+				.getDeclaredConstructor(int.class, int.class, int.class, int.class, int.class, int.class);
+		lConstructor.setAccessible(true);
+		GLSurfaceView.EGLConfigChooser lChooser = (GLSurfaceView.EGLConfigChooser) lConstructor.newInstance(5, 6, 5, 0, 16, 8);
+		TwoConfigsEGL lEGL = new TwoConfigsEGL();
+		assertSame(lEGL.mDeep, lChooser.chooseConfig(lEGL, null));
 	}
 
 	@Test
