@@ -17,7 +17,6 @@ public class ShadowDeviceAudioTrack extends ShadowAudioTrack
 {
 	@RealObject
 	private AudioTrack mRealTrack;
-	private long mWrittenFrames;
 	private long mPlayedNanos;
 	private long mLastRead;
 	private int mUnderruns;
@@ -43,7 +42,6 @@ public class ShadowDeviceAudioTrack extends ShadowAudioTrack
 			lBytes[2 * i] = (byte) aData[aOffset + i];
 			lBytes[2 * i + 1] = (byte) (aData[aOffset + i] >> 8);
 		}
-		mWrittenFrames += aSize / mRealTrack.getChannelCount();
 		return native_write_byte(lBytes, 0, lBytes.length, aFormat, aBlocking) / 2;
 	}
 
@@ -58,25 +56,27 @@ public class ShadowDeviceAudioTrack extends ShadowAudioTrack
 	protected synchronized void flush()
 	{
 		super.flush();
-		mWrittenFrames = 0;
 		mPlayedNanos = 0;
 	}
 
+	/** Robolectric's own head position is the count of frames written, where this one stops. */
 	@Implementation
 	protected synchronized int getPlaybackHeadPosition()
 	{
+		long lWritten = super.getPlaybackHeadPosition();
 		long lNow = System.nanoTime();
-		if (mRealTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
-		{
+		boolean lPlaying = mRealTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+		if (lPlaying)
 			mPlayedNanos += lNow - mLastRead;
-			if (mPlayedNanos * mRealTrack.getSampleRate() / 1000000000L >= mWrittenFrames)
-			{
-				mUnderruns++;
-				mPlayedNanos = mWrittenFrames * 1000000000L / mRealTrack.getSampleRate();
-			}
-		}
 		mLastRead = lNow;
-		return (int) Math.min(mWrittenFrames, mPlayedNanos * mRealTrack.getSampleRate() / 1000000000L);
+		long lHead = mPlayedNanos * mRealTrack.getSampleRate() / 1000000000L;
+		if (lPlaying && lHead >= lWritten)
+		{
+			mUnderruns++;
+			mPlayedNanos = lWritten * 1000000000L / mRealTrack.getSampleRate();
+			lHead = lWritten;
+		}
+		return (int) lHead;
 	}
 
 	@Implementation
