@@ -45,7 +45,7 @@ class KarismaBridge {
 	    	ldirList = lAssetManager.list(""); 
 	    	// 64 KiB copy buffer shared by every file in this pass.
 	    	byte[] lBuffer = new byte[65536];
-	    	String lPath = new String(KarismaBridge.getWorkingFolder());
+	    	String lPath = KarismaBridge.getWorkingFolder();
 	    	File lDir = new File(lPath);
 	    	if(lDir.exists()==false || lDir.isDirectory()==false)
 	    	{
@@ -153,9 +153,7 @@ class KarismaBridge {
     }
     public static final String getWorkingFolder()
     {
-    	String retval;
-    	retval = nativeGetWorkingFolder();
-    	return retval;
+    	return nativeGetWorkingFolder();
     }
 	public static final void updateSound(short aBuffer[], int aBufferLength) {
 		nativeUpdateSound(aBuffer, aBufferLength);
@@ -264,11 +262,9 @@ class KarismaBridge {
     }
     public static final String GetAndroidId()
     {
-    	String lRet = new String();
     	// Builds a "manufacturer-model-ANDROID_ID" string; the last part is "null" if the setting
     	// is missing.
-    	lRet = Build.MANUFACTURER + "-" + Build.MODEL + "-" + Settings.Secure.getString(mOwnerActivity.getContentResolver(),Settings.Secure.ANDROID_ID);
-    	return lRet;
+    	return Build.MANUFACTURER + "-" + Build.MODEL + "-" + Settings.Secure.getString(mOwnerActivity.getContentResolver(),Settings.Secure.ANDROID_ID);
     }
     /**
      * Maps the keyboard type to 0 for no keys or unknown, 1 for QWERTY, and 2 for 12-key.
