@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Jobs 1-6: EADownloader, from its launch through the download screens to the game's start.
+ * EADownloader, from its launch through the download screens to the game's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest

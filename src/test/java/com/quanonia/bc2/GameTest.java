@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Jobs 7-12: the game activity bc2, the engine's calls both ways, and the sound.
+ * The game activity bc2, the engine's calls both ways, and the sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest
